@@ -1,0 +1,43 @@
+package fi.lorvodex.eid.ecard;
+
+public interface EIDConstants {
+	// The latest version supported by this interface
+	int LATEST_VERSION = 1;
+
+	// Usually fixed, NEVER change though
+	byte[] FINEID_AID = new byte[]{(byte) 0xA0, 0x00, 0x00, 0x00, 0x63, 0x50, 0x4B, 0x43, 0x53, 0x2D, 0x31, 0x35};
+	byte[] IDA_AID = new byte[]{(byte) 0xA0, 0x00, 0x00, 0x00, 0x77, 0x03, 0x0C, 0x60, 0x00, 0x00, 0x00, (byte) 0xFE, 0x00, 0x00, 0x05, 0x00};
+	byte[] ESIGN_AID = new byte[]{(byte) 0xA0, 0x00, 0x00, 0x01, 0x67, 0x45, 0x53, 0x49, 0x47, 0x4E,};
+
+	byte FCI_TAG = 0x6F;
+	byte FCP_TAG = 0x62;
+
+	byte FILE_ID_TAG = (byte)0x83;
+	byte FILE_LENGTH_TAG_EF = (byte)0x80;
+	byte FILE_LENGTH_TAG = (byte)0x81;
+	byte FILE_DESCRIPTOR_TAG = (byte)0x82;
+	byte SEC_ATTRS_TAG = (byte)0x8C;
+	byte DF_NAME_TAG = (byte)0x84;
+
+	int FILE_MFA = 0x3F00;
+	int SW_OK = 0x9000;
+
+	int PRIVATE_KEY_ID = 0x4402;
+
+	int EF_OD_ID = 0x5031;
+
+	int EF_CIA_INFO_ID = 0x5032;
+
+	byte CLA = 0x00;
+	byte SEC_CLA = 0x0C;
+
+	int CIO_PRIVATE_KEY = 0x00;
+	int CIO_PUBLIC_KEY = 0x01;
+	int CIO_TRUSTED_PUBLIC_KEY = 0x02;
+	int CIO_SECRET_KEY = 0x03;
+	int CIO_CERT = 0x04;
+	int CIO_TRUSTED_CERT = 0x05;
+	int CIO_USEFUL_CERT = 0x06;
+	int CIO_DATA_CONTAINER = 0x07;
+	int CIO_AUTH_OBJECT = 0x08;
+}

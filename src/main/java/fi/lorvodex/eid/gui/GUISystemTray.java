@@ -1,0 +1,5 @@
+package fi.lorvodex.eid.gui;
+
+public interface GUISystemTray {
+
+}

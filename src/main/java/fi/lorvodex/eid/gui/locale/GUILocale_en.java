@@ -1,0 +1,14 @@
+package fi.lorvodex.eid.gui.locale;
+
+import fi.lorvodex.eid.common.config.ConfigUtil;
+import fi.lorvodex.eid.common.exception.InvalidConfigException;
+
+import java.io.IOException;
+import java.util.PropertyResourceBundle;
+
+public class GUILocale_en extends PropertyResourceBundle {
+
+    public GUILocale_en() throws IOException, InvalidConfigException {
+        super(ConfigUtil.loadResourceOrFail("/lang/en.properties"));
+    }
+}
