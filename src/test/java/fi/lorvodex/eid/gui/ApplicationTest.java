@@ -88,7 +88,7 @@ class ApplicationTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        logDir = Files.createTempDirectory("lorvodex-logs");
+        logDir = Files.createTempDirectory(Path.of("target"), "logs").toAbsolutePath();
         Application.main(new String[]{"rest.server.port=" + port, "fi.lorvodex.logdir=" + logDir});
         SwingUtilities.invokeAndWait(() -> {
         }); // the GUI is initialized

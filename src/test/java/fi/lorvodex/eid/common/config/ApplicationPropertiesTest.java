@@ -80,7 +80,7 @@ class ApplicationPropertiesTest {
 
     @Test
     void overrideFileOverTheEmbeddedConfiguration() throws Exception {
-        Path dir = Files.createTempDirectory("lorvodex-config");
+        Path dir = Files.createTempDirectory(Path.of("target"), "config").toAbsolutePath();
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config").resolve("application.properties"), "rest.server.port=5555\n");
 
