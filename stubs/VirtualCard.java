@@ -78,7 +78,7 @@ public class VirtualCard {
         }
     }
 
-    /** A private key: its reference, key file and whether it is RSA (else EC). */
+    /** A private key: its reference (its low 7 bits on MSE), key file and whether it is RSA (else EC). */
     record Key(int reference, int fid, boolean rsa, PrivateKey privateKey) {
     }
 
@@ -112,7 +112,7 @@ public class VirtualCard {
                 KeyUsage.keyCertSign | KeyUsage.cRLSign);
         byte[] rsaCert = certificate(caName, ca.getPrivate(), holder, rsa.getPublic(), 2, false, KeyUsage.nonRepudiation);
         byte[] ecCert = certificate(caName, ca.getPrivate(), holder, ec.getPublic(), 3, false, KeyUsage.digitalSignature);
-        keys = new Key[]{new Key(2, 0x4B01, true, rsa.getPrivate()), new Key(3, 0x4B02, false, ec.getPrivate())};
+        keys = new Key[]{new Key(2, 0x4B01, true, rsa.getPrivate()), new Key(0x83, 0x4B02, false, ec.getPrivate())};
 
         CardFile app = new CardFile(0x5016, mf, null);
         new CardFile(0x5031, mf, concat(
@@ -309,7 +309,7 @@ public class VirtualCard {
             byte[] value = Arrays.copyOfRange(data, i + 2, i + 2 + data[i + 1]);
             int tag = data[i] & 0xFF;
             for (Key k : keys) {
-                if ((tag == 0x84 && (value[0] & 0x7F) == k.reference())
+                if ((tag == 0x84 && (value[0] & 0x7F) == (k.reference() & 0x7F))
                         || (tag == 0x81 && value.length >= 2 && fid(value, value.length - 2) == k.fid()))
                     key = k;
             }

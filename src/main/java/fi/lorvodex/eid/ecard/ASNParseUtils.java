@@ -308,7 +308,8 @@ public class ASNParseUtils {
             int i = 0;
             for (ASN1Encodable alg : seq) {
                 try {
-                    supportedAlgorithms[i++] = parseAlgorithmInfo(parseSeq(alg));
+                    supportedAlgorithms[i] = parseAlgorithmInfo(parseSeq(alg));
+                    i++;
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Error parsing algorithm " + alg, e);
                 }
@@ -386,7 +387,7 @@ public class ASNParseUtils {
 
         // userConsent
         try {
-            commonObjectAttributes.getObjectAt(index);
+            result.userConsent = parseInteger(commonObjectAttributes.getObjectAt(index)).intValueExact();
             index++;
         } catch (Exception ignored) {
         }
@@ -655,6 +656,13 @@ public class ASNParseUtils {
             ASN1BitString usage = parseBitString(classAttributes.getObjectAt(index));
             index++;
             result.usage = parseFlag(usage, KeyUsageFlags.values().length);
+        } catch (Exception ignored) {
+        }
+
+        // native, skipped
+        try {
+            parseBoolean(classAttributes.getObjectAt(index));
+            index++;
         } catch (Exception ignored) {
         }
 
@@ -1250,9 +1258,9 @@ public class ASNParseUtils {
 
             while (true) {
                 byte type = payload[i++];
-                byte length = payload[i++];
+                int length = payload[i++] & 0xFF;
 
-                if (length == (byte) 0xFF) {
+                if (length == 0xFF) {
                     // Length FF marks the end of the data
                     logger.warning("Length FF found at index " + i + ", breaking");
                 } else {

@@ -129,7 +129,7 @@ public abstract class SupportedAlgorithm {
     }
 
     public enum DigestType {
-        SHA1((byte) 0x10, 20, 20),
+        SHA1((byte) 0x10, 64, 20),
         SHA224((byte) 0x30, 64, 28),
         SHA256((byte) 0x40, 64, 32),
         SHA384((byte) 0x50, 128, 48),

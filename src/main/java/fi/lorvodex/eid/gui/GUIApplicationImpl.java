@@ -985,7 +985,7 @@ class GUIApplicationImpl extends JFrame {
 			final Object value = result.poll(realTimeoutTime, unit);
 			if (value == null) {
 				logger.warning("Timeout, while waiting for user choice");
-				return null;
+				throw new GUITimeoutException();
 			}
 
 			if (value == NULL_VALUE_SAFE_GUARD) {
@@ -1145,7 +1145,8 @@ class GUIApplicationImpl extends JFrame {
 
 		logger.info("Waiting for card");
 		try {
-			final long endTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(ApplicationProperties.getInstance().getGUISelectionTimeout());
+			final long timeout = ApplicationProperties.getInstance().getGUISelectionTimeout();
+			final long endTime = timeout <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeout);
 
 			//Scanning for it
 			while (!terminal.waitForCardPresent(100)) {

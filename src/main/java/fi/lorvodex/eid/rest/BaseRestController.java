@@ -1,5 +1,6 @@
 package fi.lorvodex.eid.rest;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -134,6 +135,9 @@ public abstract class BaseRestController implements HttpEndpoint {
     protected <T> T parseBody(HTTPRequest request, Class<T> clazz) throws StatusCodeException {
         try (InputStream in = request.getRequestBody()) {
             return objectMapper.readValue(in, clazz);
+        } catch (JsonProcessingException e) {
+            throw new StatusCodeException("Error parsing request body", e,
+                    HttpStatus.BAD_REQUEST);
         } catch (IOException e) {
             throw new StatusCodeException("Error parsing request body", e,
                     HttpStatus.INTERNAL_SERVER_ERROR);

@@ -55,6 +55,7 @@ public class Server {
         int workers = ApplicationProperties.getInstance().getRestServerWorkers();
 
         if (workers < 0) {
+            server.stop(0);
             throw new InvalidConfigException("Non-positive worker count");
         } else if (workers == 0) {
             executor = Executors.newCachedThreadPool();
@@ -72,6 +73,7 @@ public class Server {
         ServiceLoader<HttpEndpoint> loader = ServiceLoader.load(HttpEndpoint.class);
         Iterator<HttpEndpoint> iter = loader.iterator();
         if (!iter.hasNext()) {
+            stop();
             throw new InvalidConfigException("No registered services found for " + HttpEndpoint.class);
         }
 
@@ -82,6 +84,7 @@ public class Server {
 
                 server.createContext(endpoint.getRequestURI(), new HttpHandlerImpl(endpoint));
             } catch (Exception err) {
+                stop();
                 throw new InvalidConfigException("Failed to create endpoint " + endpoint.getClass(), err);
             }
         }
@@ -254,22 +257,26 @@ public class Server {
         }
 
         /**
-         * Handle CORS preflight, currently in "just accept everything" level
+         * Handle CORS preflight, shared with the configured origins only
          *
          * @param exchange exchange to handle
          * @exception IOException send failed
          */
         protected void handlePreflight(HttpExchange exchange) throws IOException {
-            // Get desired origin or *
+            // Get desired origin, * or none
             String origin = exchange.getRequestHeaders().getFirst("Origin");
             if (origin == null) {
                 // Request without Origin, e.g. from a plain http client
                 logger.fine("Origin missing from request");
                 origin = "*";
+            } else if (!ApplicationProperties.getInstance().getRestCorsAllowedOrigins().contains(origin)) {
+                logger.warning("Origin " + origin + " is not allowed");
+                origin = null;
             }
 
             // Who we share things with
-            exchange.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
+            if (origin != null)
+                exchange.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
 
             // Methods allowed for this endpoint
             String methods = String.join(",", endpoint.getAllowedMethods());
@@ -298,10 +305,14 @@ public class Server {
             if (origin == null) {
                 logger.fine("Origin missing from request");
                 origin = "*";
+            } else if (!ApplicationProperties.getInstance().getRestCorsAllowedOrigins().contains(origin)) {
+                logger.warning("Origin " + origin + " is not allowed");
+                origin = null;
             }
 
             // Who we share things with
-            exchange.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
+            if (origin != null)
+                exchange.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
 
             //The following line is not required in simple CORS requests
             if (ApplicationProperties.getInstance().getRestCorsMaxAge() > 0) {
@@ -348,7 +359,7 @@ public class Server {
 
             public HTTPRequestImpl(HttpExchange exchange) {
                 this.exchange = exchange;
-                this.queryParameters = parseQuery(exchange.getRequestURI().getQuery());
+                this.queryParameters = parseQuery(exchange.getRequestURI().getRawQuery());
             }
 
             private static String decode(String encoded) throws IllegalArgumentException {
@@ -362,7 +373,7 @@ public class Server {
                 }
 
                 for (String param : query.split("&")) {
-                    String[] entry = param.split("=");
+                    String[] entry = param.split("=", 2);
                     try {
                         if (entry.length > 1) {
                             result.computeIfAbsent(decode(entry[0]), k -> new ArrayList<>()).add(decode(entry[1]));

@@ -8,6 +8,7 @@ import fi.lorvodex.eid.ecard.impl.DefaultSigningService;
 
 import java.io.ByteArrayOutputStream;
 
+import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +59,31 @@ class ASNParseUtilsTest {
                 KeyAccessFlags.neverExtractable, KeyAccessFlags.cardGenerated}, key.getAccessFlags());
         assertEquals(2, key.getKeyReference());
         assertArrayEquals(new byte[]{0x45}, key.getId());
+
+        ASNParseUtils.PrivateKeyClassAttributes nativeKey = ASNParseUtils.parsePrivateKeyClassAttributes(parse(seq(
+                new DEROctetString(new byte[]{0x45}),
+                new DERBitString(new byte[]{0x40}, 6),
+                ASN1Boolean.TRUE,
+                new DERBitString(new byte[]{(byte) 0x80}, 7),
+                new ASN1Integer(3))));
+        assertArrayEquals(new KeyAccessFlags[]{KeyAccessFlags.sensitive}, nativeKey.getAccessFlags());
+        assertEquals(3, nativeKey.getKeyReference());
+    }
+
+    @Test
+    void commonObjectAttributesWithAndWithoutUserConsent() throws Exception {
+        DERSequence rules = seq(new DEROctetString(new byte[]{2}));
+        ASNParseUtils.CommonObjectAttributes withoutConsent = ASNParseUtils.parseCommonAttributes(parse(seq(
+                new DERUTF8String("key"), new DERBitString(new byte[]{(byte) 0x80}, 7), new DEROctetString(new byte[]{1}),
+                rules)));
+        assertArrayEquals(new byte[]{2}, withoutConsent.getSecurityConditionAuthId());
+        assertNull(withoutConsent.getUserConsent());
+
+        ASNParseUtils.CommonObjectAttributes withConsent = ASNParseUtils.parseCommonAttributes(parse(seq(
+                new DERUTF8String("key"), new DERBitString(new byte[]{(byte) 0x80}, 7), new DEROctetString(new byte[]{1}),
+                new ASN1Integer(1), rules)));
+        assertEquals(1, withConsent.getUserConsent());
+        assertArrayEquals(new byte[]{2}, withConsent.getSecurityConditionAuthId());
     }
 
     @Test
@@ -110,6 +137,7 @@ class ASNParseUtilsTest {
                 new DERTaggedObject(false, 0, new DEROctetString("card label".getBytes())),
                 new DERBitString(new byte[]{(byte) 0x80}, 7),
                 new DERTaggedObject(false, 2, seq(
+                        new ASN1Integer(0),
                         seq(new ASN1Integer(1), new ASN1Integer(0x40), DERNull.INSTANCE, new DERBitString(new byte[]{0x40}, 6)),
                         seq(new ASN1Integer(2), new ASN1Integer(0x1044), DERNull.INSTANCE, new DERBitString(new byte[]{(byte) 0x80}, 7)))))));
 
@@ -139,6 +167,11 @@ class ASNParseUtilsTest {
         assertEquals(0x3F00, df.getFileId());
 
         assertThrows(EIDException.class, () -> ASNParseUtils.parseTLV(EIDUtils.decodeHexString("8002012382")));
+
+        byte[] longValue = new byte[200];
+        ASNParseUtils.TLV[] tlv = ASNParseUtils.parseTLV(concat(new byte[]{(byte) 0xA5, (byte) 200}, longValue));
+        assertEquals(1, tlv.length);
+        assertArrayEquals(longValue, tlv[0].getValue());
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +61,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -89,7 +91,8 @@ class ApplicationTest {
             port = socket.getLocalPort();
         }
         logDir = Files.createTempDirectory(Path.of("target"), "logs").toAbsolutePath();
-        Application.main(new String[]{"rest.server.port=" + port, "fi.lorvodex.logdir=" + logDir});
+        Application.main(new String[]{"rest.server.port=" + port, "fi.lorvodex.logdir=" + logDir,
+                "rest.server.cors.allowed_origins=http://localhost, https://sign.example.fi"});
         SwingUtilities.invokeAndWait(() -> {
         }); // the GUI is initialized
 
@@ -199,7 +202,8 @@ class ApplicationTest {
                 "{\"dataToSign\":[\"" + hash + "\"],\"hashAlgorithm\":\"MD5\"}",
                 "{\"dataToSign\":[\"not base64!\"],\"hashAlgorithm\":\"SHA256\"}",
                 "{\"dataToSign\":[\"" + b64(new byte[20]) + "\"],\"hashAlgorithm\":\"SHA256\"}",
-                "{\"dataToSign\":[],\"hashAlgorithm\":\"SHA256\"}"}) {
+                "{\"dataToSign\":[],\"hashAlgorithm\":\"SHA256\"}",
+                "{\"dataToSign\":"}) {
             Response r = request("POST", "/v1/sign/cms-pades/", body, Map.of());
             assertEquals(400, r.status, body);
             assertEquals("no-store", r.headers.get("Cache-Control"));
@@ -221,6 +225,10 @@ class ApplicationTest {
         assertEquals("POST,GET", preflight.headers.get("Access-Control-Allow-Methods"));
         assertEquals("86400", preflight.headers.get("Access-Control-Max-Age"));
         assertEquals("no-store", preflight.headers.get("Cache-Control"));
+        for (String method : new String[]{"OPTIONS", "GET"}) {
+            Response other = request(method, "/version/", null, Map.of("Origin", "http://other.example"));
+            assertNull(other.headers.get("Access-Control-Allow-Origin"), method);
+        }
 
         assertEquals(405, request("GET", "/v1/sign/cms-pades/", null, Map.of()).status);
     }
@@ -279,6 +287,33 @@ class ApplicationTest {
 
         assertEquals(500, response.get(60, TimeUnit.SECONDS).status);
         startCard(null);
+    }
+
+    @Test
+    @Order(10)
+    void zeroSelectionTimeoutWaitsForTheCard() throws Exception {
+        String[] args = ConfigUtil.getCliArgs();
+        card.destroy();
+        card.waitFor();
+        Thread.sleep(2000); // pcscd notices the card is gone
+        String[] zeroTimeout = Arrays.copyOf(args, args.length + 1);
+        zeroTimeout[args.length] = "gui.selection_timeout_sec=0";
+        ConfigUtil.setCliArgs(zeroTimeout);
+        try {
+            byte[][] documents = {"document".getBytes()};
+            CompletableFuture<Response> response = signAsync(documents, "nonRepudiation", "en");
+            click(awaitPane("Choose the card reader"), "OK");
+            awaitPane("Insert your card in the reader");
+            Thread.sleep(1000);
+            startCard(null);
+            click(awaitPane("Choose the key"), "OK");
+            enterPin("1234");
+            Response r = response.get(60, TimeUnit.SECONDS);
+            assertEquals(200, r.status, r.body);
+            verify(json.readTree(r.body), documents);
+        } finally {
+            ConfigUtil.setCliArgs(args);
+        }
     }
 
     // ---- signing

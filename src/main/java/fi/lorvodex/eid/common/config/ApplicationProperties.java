@@ -4,6 +4,7 @@ import fi.lorvodex.eid.ecard.SigningService;
 import fi.lorvodex.eid.ecard.SupportedAlgorithm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,11 @@ public class ApplicationProperties {
         return prop("gui.tray.update_url");
     }
 
+    public List<String> getRestCorsAllowedOrigins() {
+        String value = prop("rest.server.cors.allowed_origins");
+        return value == null || value.isBlank() ? List.of() : Arrays.asList(value.trim().split("\\s*,\\s*"));
+    }
+
     public long getRestCorsMaxAge() {
         return toLong(prop("rest.server.cors.max_age"), 86400);
     }
@@ -103,7 +109,7 @@ public class ApplicationProperties {
     }
 
     public boolean iGUILogDownloadLatestOnly() {
-        return toBool(prop("guy.tray.log_download.latest_only"));
+        return toBool(prop("gui.tray.log_download.latest_only"));
     }
 
     public boolean iGUILogDownloadConfirmOverwrite() {
@@ -204,7 +210,7 @@ public class ApplicationProperties {
                 }
             }
             logger.warning("Invalid configuration value, '" + value + "' is not a value of " + clazz);
-            return null;
+            return defaultVal;
         }
     }
 

@@ -231,9 +231,10 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
   @Override
   public void lockCard() throws CardException {
-    if (locked++ == 0) {
+    if (locked == 0) {
       card.beginExclusive();
     }
+    locked++;
   }
 
 
@@ -320,6 +321,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
   }
 
   @Override public void selectFINEID() throws CardException {
+    clearCurrentFile();
     final ResponseAPDU apdu = send(new CommandAPDU(0, 0xA4, 0x04, 0x00, FINEID_AID));
     // TODO: Tarkista alla oleva
     if (apdu.getSW() == 0x9000) {
@@ -711,7 +713,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       final char[] chars = password;
       // passwords that are not case-sensitive are sent in upper case
       if (!caseSensitive) {
-        converted = new String(chars).toUpperCase(Locale.getDefault()).getBytes(StandardCharsets.UTF_8);
+        converted = new String(chars).toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8);
       } else {
         ByteBuffer tmp = StandardCharsets.UTF_8.encode(CharBuffer.wrap(chars));
         converted = new byte[tmp.remaining()];
@@ -919,7 +921,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       payload.write(new byte[] { (byte) 0x80, 0x01, hash });
 
       final int ref = key.getKeyReference();
-      if (ref != ((byte) ref)) {
+      if (ref != (ref & 0xFF)) {
         throw new EIDException("Unsupported reference," + ref + " value overflows one byte");
       }
 

@@ -1179,6 +1179,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 
 
 	public static class PrKD {
+		private static final Logger logger = Logger.getLogger(PrKD.class.getName());
 		private final ECardPrivateKeyImpl[] privateKeys;
 
 
@@ -1199,6 +1200,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 					if (eCardKey != null)
 						keys[i++] = eCardKey;
 				} catch (Exception swallow) {
+					logger.log(Level.WARNING, "Error parsing private key " + key, swallow);
 				}
 			}
 

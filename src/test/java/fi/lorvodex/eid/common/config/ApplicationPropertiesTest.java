@@ -66,7 +66,7 @@ class ApplicationPropertiesTest {
         assertTrue(p.isGUITrayEnabled());
         assertTrue(p.isGUISuccessConfirmPrompt());
         assertEquals(SupportedAlgorithm.KeyType.ECDSA, p.getGUIGetPreferredKeyType());
-        assertNull(p.getCardPreferredRefType());
+        assertEquals(SigningService.RefType.LOCAL, p.getCardPreferredRefType());
         assertEquals(Map.of("X-Test", List.of("a")), p.getRestResponseHeaders());
     }
 
