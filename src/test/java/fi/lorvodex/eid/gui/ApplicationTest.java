@@ -226,7 +226,7 @@ class ApplicationTest {
         assertEquals("86400", preflight.headers.get("Access-Control-Max-Age"));
         assertEquals("no-store", preflight.headers.get("Cache-Control"));
         for (String method : new String[]{"OPTIONS", "GET"}) {
-            Response other = request(method, "/version/", null, Map.of("Origin", "http://other.example"));
+            Response other = request(method, "/v1/sign/cms-pades/", null, Map.of("Origin", "http://other.example"));
             assertNull(other.headers.get("Access-Control-Allow-Origin"), method);
         }
 
