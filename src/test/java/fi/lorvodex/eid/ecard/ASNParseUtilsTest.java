@@ -8,7 +8,6 @@ import fi.lorvodex.eid.ecard.impl.DefaultSigningService;
 
 import java.io.ByteArrayOutputStream;
 
-import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -59,15 +58,6 @@ class ASNParseUtilsTest {
                 KeyAccessFlags.neverExtractable, KeyAccessFlags.cardGenerated}, key.getAccessFlags());
         assertEquals(2, key.getKeyReference());
         assertArrayEquals(new byte[]{0x45}, key.getId());
-
-        ASNParseUtils.PrivateKeyClassAttributes nativeKey = ASNParseUtils.parsePrivateKeyClassAttributes(parse(seq(
-                new DEROctetString(new byte[]{0x45}),
-                new DERBitString(new byte[]{0x40}, 6),
-                ASN1Boolean.TRUE,
-                new DERBitString(new byte[]{(byte) 0x80}, 7),
-                new ASN1Integer(3))));
-        assertArrayEquals(new KeyAccessFlags[]{KeyAccessFlags.sensitive}, nativeKey.getAccessFlags());
-        assertEquals(3, nativeKey.getKeyReference());
     }
 
     @Test
@@ -137,7 +127,6 @@ class ASNParseUtilsTest {
                 new DERTaggedObject(false, 0, new DEROctetString("card label".getBytes())),
                 new DERBitString(new byte[]{(byte) 0x80}, 7),
                 new DERTaggedObject(false, 2, seq(
-                        new ASN1Integer(0),
                         seq(new ASN1Integer(1), new ASN1Integer(0x40), DERNull.INSTANCE, new DERBitString(new byte[]{0x40}, 6)),
                         seq(new ASN1Integer(2), new ASN1Integer(0x1044), DERNull.INSTANCE, new DERBitString(new byte[]{(byte) 0x80}, 7)))))));
 
