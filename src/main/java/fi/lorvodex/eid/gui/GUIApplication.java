@@ -65,7 +65,7 @@ public class GUIApplication {
     private GUIApplication() {
         assert SwingUtilities.isEventDispatchThread() : "Gui application init must be done from the event loop";
         // use correct look and feel
-        if (ApplicationProperties.getInstance().iGUIUsePlatformLook()) {
+        if (ApplicationProperties.getInstance().isGUIUsePlatformLook()) {
             try {
                 String system = UIManager.getSystemLookAndFeelClassName();
                 if (!"javax.swing.plaf.metal.MetalLookAndFeel".equals(system)) {

@@ -830,7 +830,7 @@ class GUIApplicationImpl extends JFrame {
 	}
 
 	private void prioritizePrivateKeys(final List<SigningService.ECardPrivateKey> keys) {
-		final SupportedAlgorithm.KeyType preferred = ApplicationProperties.getInstance().getGUIGetPreferredKeyType();
+		final SupportedAlgorithm.KeyType preferred = ApplicationProperties.getInstance().getGUIPreferredKeyType();
 		if (preferred == null) {
 			return;
 		}
@@ -1057,7 +1057,7 @@ class GUIApplicationImpl extends JFrame {
 
 
 			MassSignProgressCallback callback = null;
-			if (ApplicationProperties.getInstance().iGUIProgressBarEnabled()) {
+			if (ApplicationProperties.getInstance().isGUIProgressBarEnabled()) {
 				callback = new MassSignProgressCallbackImpl();
 			}
 

@@ -75,7 +75,7 @@ class GUISystemTrayImpl extends SystemTrayActions implements GUISystemTray {
 					aboutItem.setLabel(LocaleProvider.formatMessage("SYSTEM_TRAY_MENU_ABOUT_ACTION")));
 		}
 		
-		if (ApplicationProperties.getInstance().iGUILogDownloadEnabled()) {
+		if (ApplicationProperties.getInstance().isGUILogDownloadEnabled()) {
 			MenuItem item = new MenuItem(LocaleProvider.formatMessage("SYSTEM_TRAY_DOWNLOAD_LOG"));
 			item.addActionListener(e -> {
 				try {

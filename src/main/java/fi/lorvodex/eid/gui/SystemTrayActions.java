@@ -139,7 +139,7 @@ abstract class SystemTrayActions {
     private void handleLogOutput(Path outputPath, File[] inputFiles) throws IOException {
         try (OutputStream out = Files.newOutputStream(outputPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
             List<Path> stack = new ArrayList<>();
-            if (ApplicationProperties.getInstance().iGUILogDownloadLatestOnly()) {
+            if (ApplicationProperties.getInstance().isGUILogDownloadLatestOnly()) {
                 stack.add(inputFiles[0].toPath());
             } else {
                 for (File input : inputFiles) {
@@ -296,7 +296,7 @@ abstract class SystemTrayActions {
         @Override
         public void approveSelection() {
             File f = getSelectedFile();
-            if (ApplicationProperties.getInstance().iGUILogDownloadConfirmOverwrite() && f.exists()) {
+            if (ApplicationProperties.getInstance().isGUILogDownloadConfirmOverwrite() && f.exists()) {
                 boolean ok = application.collectOkCancel(LocaleProvider.formatMessage("FILE_OVERRIDE_CONFIRM", f.toString()), JOptionPane.WARNING_MESSAGE);
                 if (ok) {
                     super.approveSelection();

@@ -27,7 +27,7 @@ public class ApplicationProperties {
         return prop("card.protocol");
     }
 
-    public SupportedAlgorithm.KeyType getGUIGetPreferredKeyType() {
+    public SupportedAlgorithm.KeyType getGUIPreferredKeyType() {
         return toEnum(prop("gui.prefer_key_type"), SupportedAlgorithm.KeyType.class);
     }
 
@@ -100,23 +100,23 @@ public class ApplicationProperties {
         return toLong(prop("rest.window_handle.timeout_sec"), 0);
     }
 
-    public boolean iGUIProgressBarEnabled() {
+    public boolean isGUIProgressBarEnabled() {
         return toBool(prop("gui.enable_progress_bar"));
     }
 
-    public boolean iGUILogDownloadEnabled() {
+    public boolean isGUILogDownloadEnabled() {
         return toBool(prop("gui.tray.log_download.enabled"));
     }
 
-    public boolean iGUILogDownloadLatestOnly() {
+    public boolean isGUILogDownloadLatestOnly() {
         return toBool(prop("gui.tray.log_download.latest_only"));
     }
 
-    public boolean iGUILogDownloadConfirmOverwrite() {
+    public boolean isGUILogDownloadConfirmOverwrite() {
         return toBool(prop("gui.log_download.confirm_overwrite"), true);
     }
 
-    public boolean iGUIUsePlatformLook() {
+    public boolean isGUIUsePlatformLook() {
         return toBool(prop("gui.use_platform_look"));
     }
 

@@ -49,10 +49,10 @@ class ApplicationPropertiesTest {
         assertEquals(86400, defaults.getRestCorsMaxAge());
         assertTrue(defaults.isRestServerCorsEnabled());
         assertTrue(defaults.isGUITrayEnabled());
-        assertTrue(defaults.iGUILogDownloadConfirmOverwrite());
-        assertFalse(defaults.iGUIProgressBarEnabled());
+        assertTrue(defaults.isGUILogDownloadConfirmOverwrite());
+        assertFalse(defaults.isGUIProgressBarEnabled());
         assertEquals(SigningService.RefType.LOCAL, defaults.getCardPreferredRefType());
-        assertNull(defaults.getGUIGetPreferredKeyType());
+        assertNull(defaults.getGUIPreferredKeyType());
         assertTrue(defaults.getRestResponseHeaders().isEmpty());
     }
 
@@ -65,7 +65,7 @@ class ApplicationPropertiesTest {
         assertEquals(7, p.getGUIInputTimeout());
         assertTrue(p.isGUITrayEnabled());
         assertTrue(p.isGUISuccessConfirmPrompt());
-        assertEquals(SupportedAlgorithm.KeyType.ECDSA, p.getGUIGetPreferredKeyType());
+        assertEquals(SupportedAlgorithm.KeyType.ECDSA, p.getGUIPreferredKeyType());
         assertEquals(SigningService.RefType.LOCAL, p.getCardPreferredRefType());
         assertEquals(Map.of("X-Test", List.of("a")), p.getRestResponseHeaders());
     }
