@@ -127,9 +127,9 @@ public class ASNParseUtils {
 
         // parameters
         try {
-            ASN1OctetString algorithm = parseNullable(attributes.getObjectAt(index), ASN1OctetString.class);
+            ASN1OctetString parameters = parseNullable(attributes.getObjectAt(index), ASN1OctetString.class);
             index++;
-            result.parameters = algorithm == null ? null : algorithm.getOctets();
+            result.parameters = parameters == null ? null : parameters.getOctets();
         } catch (Exception ignored) {
         }
 

@@ -28,11 +28,11 @@ public interface CardClient extends AutoCloseable {
 		return scanFiles(scanType, new byte[]{0x3F, 0x00});
 	}
 
-	Iterator<FileControl> scanFiles(byte[] scanTags) throws CardException;
+	Iterator<FileControl> scanFiles(byte[] base) throws CardException;
 
-	Iterator<FileControl> scanFiles(byte scanType, byte[] scanTags) throws CardException;
+	Iterator<FileControl> scanFiles(byte scanType, byte[] base) throws CardException;
 
-	Iterator<FileControl> scanFiles(byte scanType, byte dummy, byte[] scanTags) throws CardException;
+	Iterator<FileControl> scanFiles(byte scanType, byte scanTypeEnd, byte[] base) throws CardException;
 
 	byte[] getATR();
 
@@ -135,10 +135,10 @@ public interface CardClient extends AutoCloseable {
 				if (data.length != 2)
 					throw new EIDException("Unexpected File length, expected 2, was " + data.length);
 
-				int fid = ((data[0] << 8) & 0xFF00) + (data[1] & 0xFF);
+				int length = ((data[0] << 8) & 0xFF00) + (data[1] & 0xFF);
 
-				assert (fid >= 0); // could throw AssertionError
-				return fid;
+				assert (length >= 0); // could throw AssertionError
+				return length;
 			}
 
 			throw new EIDException("File ID not present in " + Arrays.toString(this.data));

@@ -101,7 +101,7 @@ public interface SigningService extends AutoCloseable {
         boolean isAuthority();
     }
 
-    interface EcardX509Certificate extends ECardCertificate {
+    interface ECardX509Certificate extends ECardCertificate {
         int[] getPath();
     }
 

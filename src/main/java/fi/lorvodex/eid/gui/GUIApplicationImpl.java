@@ -491,8 +491,8 @@ class GUIApplicationImpl extends JFrame {
 				return null;
 			}
 
-			@SuppressWarnings("unchecked") final SelectionObject<T> selectionObject1 = (SelectionObject<T>) selection;
-			return selectionObject1;
+			@SuppressWarnings("unchecked") final SelectionObject<T> selected = (SelectionObject<T>) selection;
+			return selected;
 		});
 
 		return selectionObject == null ? null : selectionObject.value;
@@ -964,18 +964,18 @@ class GUIApplicationImpl extends JFrame {
 		final BlockingQueue<Object> result = new ArrayBlockingQueue<>(1);
 		final Thread waiter = Thread.currentThread();
 		SwingUtilities.invokeLater(() -> {
-			Object value1 = NULL_VALUE_SAFE_GUARD;
+			Object value = NULL_VALUE_SAFE_GUARD;
 			try {
-				value1 = callback.collectValue();
+				value = callback.collectValue();
 			} catch (final Exception err) {
 				logger.log(Level.WARNING, "Error in callback", err);
 			}
 
-			if (value1 == null) {
-				value1 = NULL_VALUE_SAFE_GUARD;
+			if (value == null) {
+				value = NULL_VALUE_SAFE_GUARD;
 			}
 
-			if (!result.offer(value1)) {
+			if (!result.offer(value)) {
 				logger.warning("Result queue is full?");
 				waiter.interrupt();
 			}

@@ -379,10 +379,10 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 	public byte[] loadCertificate(ECardCertificate certificate) throws CardException {
 		checkTransaction();
 
-		if (certificate instanceof EcardX509Certificate) {
-			int[] path = ((EcardX509Certificate) certificate).getPath();
+		if (certificate instanceof ECardX509Certificate) {
+			int[] path = ((ECardX509Certificate) certificate).getPath();
 			if (ApplicationProperties.getInstance().isForceCardScanning())
-				return scanForCertificate((EcardX509Certificate) certificate);
+				return scanForCertificate((ECardX509Certificate) certificate);
 
 			try {
 				client.selectMF();
@@ -395,7 +395,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 							+ " to certificate seems to be invalid, attempt scanning fallback");
 
 					try {
-						return scanForCertificate((EcardX509Certificate) certificate);
+						return scanForCertificate((ECardX509Certificate) certificate);
 					} catch (CardException ignore) {
 						logger.log(Level.WARNING, "Scan fallback failed", ignore);
 					}
@@ -703,7 +703,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 	}
 
 
-	protected byte[] scanForCertificate(EcardX509Certificate certificate) throws CardException {
+	protected byte[] scanForCertificate(ECardX509Certificate certificate) throws CardException {
 		int[] path = certificate.getPath();
 		if (path.length != 2 && path.length != 1) {
 			// Something is not supported (should never encounter this);
@@ -1217,7 +1217,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 	}
 
 
-	public static class ECardX509CertificateImpl extends ECardCertificateImpl implements EcardX509Certificate {
+	public static class ECardX509CertificateImpl extends ECardCertificateImpl implements ECardX509Certificate {
 		private final X509CertificateAttributes x509CertificateAttributes;
 
 
