@@ -579,31 +579,31 @@ public class ASNParseUtils {
                     int[] path = parseEfidOrPath(seq);
 
                     switch (((DLTaggedObject) prim).getTagNo()) {
-                        case 0:
+                        case EIDConstants.CIO_PRIVATE_KEY:
                             result.privateKeys.add(path);
                             break;
-                        case 1:
+                        case EIDConstants.CIO_PUBLIC_KEY:
                             result.publicKeys.add(path);
                             break;
-                        case 2:
+                        case EIDConstants.CIO_TRUSTED_PUBLIC_KEY:
                             result.trustedPublicKeys.add(path);
                             break;
-                        case 3:
+                        case EIDConstants.CIO_SECRET_KEY:
                             result.secretKeys.add(path);
                             break;
-                        case 4:
+                        case EIDConstants.CIO_CERT:
                             result.certificates.add(path);
                             break;
-                        case 5:
+                        case EIDConstants.CIO_TRUSTED_CERT:
                             result.trustedCertificates.add(path);
                             break;
-                        case 6:
+                        case EIDConstants.CIO_USEFUL_CERT:
                             result.usefulCertificates.add(path);
                             break;
-                        case 7:
+                        case EIDConstants.CIO_DATA_CONTAINER:
                             result.dataContainerObjects.add(path);
                             break;
-                        case 8:
+                        case EIDConstants.CIO_AUTH_OBJECT:
                             result.authObjects.add(path);
                             break;
                         default:

@@ -118,7 +118,7 @@ public interface CardClient extends AutoCloseable {
 			try {
 				byte[] name = getDFName();
 				if (Arrays.equals(name, EIDConstants.FINEID_AID))
-					return 0x3F00;
+					return EIDConstants.FILE_MFA;
 			} catch (Exception e) {
 			}
 

@@ -335,14 +335,14 @@ public class Server {
         private void writeBody(HttpExchange exchange, Object response, HttpStatus status) throws IOException {
             if (response == EMPTY_BODY_SAFEGUARD) {
                 // No response
-                exchange.sendResponseHeaders(status == null ? 500 : status.getValue(), -1L);
+                exchange.sendResponseHeaders(status == null ? HttpStatus.INTERNAL_SERVER_ERROR.getValue() : status.getValue(), -1L);
                 exchange.getResponseBody().close();
             } else {
                 // Buffer response for easier size parsing
                 try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                     exchange.getResponseHeaders().set("Content-Type", "application/json");
                     objectMapper.writeValue(buffer, response);
-                    exchange.sendResponseHeaders(status == null ? 500 : status.getValue(), buffer.size());
+                    exchange.sendResponseHeaders(status == null ? HttpStatus.INTERNAL_SERVER_ERROR.getValue() : status.getValue(), buffer.size());
                     try (OutputStream out = exchange.getResponseBody()) {
                         buffer.writeTo(out);
                     }

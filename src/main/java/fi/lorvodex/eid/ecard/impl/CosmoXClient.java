@@ -24,7 +24,7 @@ public class CosmoXClient extends DefaultCardClient {
         // select MF first, then select the path relative to it
         selectMF();
         ResponseAPDU res = send(new CommandAPDU(0x00, 0xA4, 0x09, 0x04, path));
-        if (res.getSW() == 0x9000) {
+        if (res.getSW() == SW_OK) {
             CardClient.FileControl ctrl = parseSelectResponse(res.getData());
             setCurrentFile(path, ctrl);
             return ctrl;

@@ -244,7 +244,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
     final ResponseAPDU res = send(new CommandAPDU(0, 0x2a, 0x9e, 0x9a, hash, 256));
     // TODO: Tarkista alla oleva
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       throw toException(res);
     }
 
@@ -257,7 +257,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
     final ResponseAPDU res = send(new CommandAPDU(0, 0x2a, 0x9e, 0x9a, 256));
     // TODO: Tarkista alla oleva
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       throw toException(res);
     }
 
@@ -271,7 +271,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     final CommandAPDU apdu = new CommandAPDU(0, 0x2a, 0x90, 0xa0, concat(preamble, data));
     final ResponseAPDU res = send(apdu);
     // TODO: Tarkista alla oleva
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       // compute hash did not work
       throw toException(res);
     }
@@ -291,7 +291,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       final CommandAPDU apdu = new CommandAPDU(0, 0xb0, tmp[0], tmp[1], Math.min(255, length - offset));
       final ResponseAPDU r = send(apdu);
       // TODO: tarkista alla oleva
-      if (r.getSW() != 0x9000) {
+      if (r.getSW() != SW_OK) {
         throw toException(r);
       }
 
@@ -324,7 +324,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     clearCurrentFile();
     final ResponseAPDU apdu = send(new CommandAPDU(0, 0xA4, 0x04, 0x00, FINEID_AID));
     // TODO: Tarkista alla oleva
-    if (apdu.getSW() == 0x9000) {
+    if (apdu.getSW() == SW_OK) {
       return;
     }
     throw toException(apdu);
@@ -366,7 +366,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       // select by path from MF
       ResponseAPDU res = send(new CommandAPDU(0, 0xA4, 0x08, selectP2.p2, path));
       // TODO: Tarkista alla oleva
-      if (res.getSW() == 0x9000) {
+      if (res.getSW() == SW_OK) {
         final FileControl ctrl = parseSelectResponse(res.getData());
         setCurrentFile(path, ctrl);
         return ctrl;
@@ -378,7 +378,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       // try again by path relative to the now current MF
       res = send(new CommandAPDU(0, 0xA4, 0x09, selectP2.p2, path));
       // TODO: Tarkista alla oleva
-      if (res.getSW() == 0x9000) {
+      if (res.getSW() == SW_OK) {
         final FileControl ctrl = parseSelectResponse(res.getData());
         setCurrentFile(path, ctrl);
         return ctrl;
@@ -395,13 +395,13 @@ public class DefaultCardClient implements CardClient, EIDConstants {
         final byte b2 = path[1];
         ResponseAPDU res = send(new CommandAPDU(0, 0xA4, 0x00, selectP2.p2, new byte[] { b1, b2 }));
         // TODO: Tarkista alla oleva
-        if (res.getSW() == 0x9000) {
+        if (res.getSW() == SW_OK) {
           path = Arrays.copyOfRange(path, 2, path.length);
           continue;
         }
         res = send(new CommandAPDU(0, 0xA4, 0x01, selectP2.p2, new byte[] { b1, b2 }));
         // TODO: Tarkista alla oleva
-        if (res.getSW() == 0x9000) {
+        if (res.getSW() == SW_OK) {
           path = Arrays.copyOfRange(path, 2, path.length);
           continue;
         }
@@ -413,7 +413,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       // sometimes we select DF directly
       final ResponseAPDU res = send(new CommandAPDU(0, 0xA4, 0x01, selectP2.p2, path));
       // TODO: Tarkista alla oleva
-      if (res.getSW() == 0x9000) {
+      if (res.getSW() == SW_OK) {
         final FileControl ctrl = parseSelectResponse(res.getData());
         setCurrentFile(path, ctrl);
         return ctrl;
@@ -422,7 +422,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
     ResponseAPDU res = send(new CommandAPDU(0, 0xA4, 0x02, selectP2.p2, path));
     // TODO: Tarkista alla oleva
-    if (res.getSW() == 0x9000) {
+    if (res.getSW() == SW_OK) {
       final FileControl ctrl = parseSelectResponse(res.getData());
       setCurrentFile(path, ctrl);
       return ctrl;
@@ -430,7 +430,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
     res = send(new CommandAPDU(0, 0xA4, 0x00, selectP2.p2, path));
     // TODO: Tarkista alla oleva
-    if (res.getSW() == 0x9000) {
+    if (res.getSW() == SW_OK) {
       final FileControl ctrl = parseSelectResponse(res.getData());
       setCurrentFile(path, ctrl);
       return ctrl;
@@ -438,7 +438,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
     res = send(new CommandAPDU(0, 0xA4, 0x01, selectP2.p2, path));
     // TODO: Tarkista alla oleva
-    if (res.getSW() == 0x9000) {
+    if (res.getSW() == SW_OK) {
       final FileControl ctrl = parseSelectResponse(res.getData());
       setCurrentFile(path, ctrl);
       return ctrl;
@@ -461,7 +461,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     // try absolute select first
     ResponseAPDU res = send(new CommandAPDU(0, 0xA4, 0x00, selectP2.p2, MF_PATH));
     // TODO: Tarkista alla oleva
-    if (res.getSW() == 0x9000) {
+    if (res.getSW() == SW_OK) {
       final FileControl ctrl = parseSelectResponse(res.getData());
       setCurrentFile(MF_PATH, ctrl);
       return ctrl;
@@ -470,7 +470,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     // default select
     res = send(new CommandAPDU(0, 0xA4, 0x00, selectP2.p2));
     // TODO: Tarkista alla oleva
-    if (res.getSW() == 0x9000) {
+    if (res.getSW() == SW_OK) {
       final FileControl ctrl = parseSelectResponse(res.getData());
       setCurrentFile(MF_PATH, ctrl);
       return ctrl;
@@ -535,7 +535,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
   @Override
   public void setSecurityEnvironment(final SupportedAlgorithm.DigestType digest) throws CardException {
     final ResponseAPDU res = send(new CommandAPDU(0, 0x22, 0x41, 0xAA, new byte[] { (byte) 0x80, 0x01, digest.getSEReference() }));
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       throw toException(res);
     }
   }
@@ -551,7 +551,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       final byte[] payload = setMSOPayloadRef(hashAlg, key, ref);
       logger.info(() -> "MSO: SET " + EIDUtils.toHexString(payload));
       res = send(new CommandAPDU(0, 0x22, 0x41, 0xb6, payload, 0));
-      if (res.getSW() == 0x9000) {
+      if (res.getSW() == SW_OK) {
         return;
       }
     }
@@ -561,7 +561,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       final byte[] payload = setMSOPayloadPath(hashAlg, key, ref);
       logger.info(() -> "MSO: SET " + EIDUtils.toHexString(payload));
       res = send(new CommandAPDU(0, 0x22, 0x41, 0xb6, payload, 0));
-      if (res.getSW() == 0x9000) {
+      if (res.getSW() == SW_OK) {
         return;
       }
     }
@@ -622,7 +622,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     final int p2 = authToP2(authObject);
     final ResponseAPDU r = send(new CommandAPDU(0, 0x20, 0x00, p2, formatted));
 
-    if (r.getSW() == 0x9000) {
+    if (r.getSW() == SW_OK) {
       logger.info("PIN accepted");
       return;
     } else if ((r.getSW() & 0x63C0) == 0x63C0) {
@@ -647,7 +647,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     CommandAPDU apdu = new CommandAPDU(0, 0x20, 0x00, p2, 0);
     ResponseAPDU r = send(apdu);
 
-    if (r.getSW() == 0x9000) {
+    if (r.getSW() == SW_OK) {
       // no PIN required
       logger.info("PIN is not required");
       return -1;
@@ -660,7 +660,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       p2 &= 0x7F;
       apdu = new CommandAPDU(0, 0x20, 0x00, p2, 0);
       r = send(apdu);
-      if (r.getSW() == 0x9000) {
+      if (r.getSW() == SW_OK) {
         logger.info("PIN is not required");
         return -1;
       } else if ((r.getSW() & 0x63C0) == 0x63C0) {
@@ -684,12 +684,12 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     logger.info("Attempting to auto detect the support P2 for SELECT");
 
     ResponseAPDU apdu = send(new CommandAPDU(0, 0xA4, 0x00, SelectP2.FCP.p2, MF_PATH));
-    if (apdu.getSW() == 0x9000) {
+    if (apdu.getSW() == SW_OK) {
       return SelectP2.FCP;
     }
 
     apdu = send(new CommandAPDU(0, 0xA4, 0x00, SelectP2.FCI.p2, MF_PATH));
-    if (apdu.getSW() == 0x9000) {
+    if (apdu.getSW() == SW_OK) {
       return SelectP2.FCI;
     }
 
@@ -772,9 +772,9 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     final ASNParseUtils.TLV[] parsed = ASNParseUtils.parseTLV(payload);
 
     for (final ASNParseUtils.TLV tlv : parsed) {
-      if (tlv.getType() == 0x62) {
+      if (tlv.getType() == FCP_TAG) {
         return new FCP(ASNParseUtils.parseTLV(tlv.getValue()));
-      } else if (tlv.getType() == 0x6F) {
+      } else if (tlv.getType() == FCI_TAG) {
         return new FCI(ASNParseUtils.parseTLV(tlv.getValue()));
       }
     }
@@ -793,7 +793,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       final CommandAPDU apdu = new CommandAPDU(0x10, 0x2a, 0x90, 0x80, block);
       final ResponseAPDU res = send(apdu);
       // TODO: Tarkista alla oleva
-      if (res.getSW() != 0x9000) {
+      if (res.getSW() != SW_OK) {
         throw toException(res);
       }
     }
@@ -804,7 +804,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     final CommandAPDU apdu = new CommandAPDU(0x0, 0x2a, 0x90, 0xa0, block, digest.getBlockSize());
     final ResponseAPDU res = send(apdu);
     // TODO: Tarkista alla oleva
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       throw toException(res);
     }
 
@@ -821,7 +821,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
       final CommandAPDU apdu = new CommandAPDU(0x0, 0x2a, 0x90, 0x80, block);
       final ResponseAPDU res = send(apdu);
       // TODO: Tarkista alla oleva
-      if (res.getSW() != 0x9000) {
+      if (res.getSW() != SW_OK) {
         throw toException(res);
       }
     }
@@ -836,7 +836,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     final CommandAPDU apdu = new CommandAPDU(0x00, 0x2a, 0x90, 0xa0, block, digest.getDigestSize());
     final ResponseAPDU res = send(apdu);
     // TODO: Tarkista alla oleva
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       throw toException(res);
     }
 
@@ -846,7 +846,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
   public void selectByName(final byte[] name) throws CardException {
     final ResponseAPDU res = send(new CommandAPDU(0x00, 0xa4, 0x04, 0x0c, name));
     // TODO: Tarkista alla oleva
-    if (res.getSW() != 0x9000) {
+    if (res.getSW() != SW_OK) {
       throw toException(res);
     }
   }

@@ -573,7 +573,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 		startTransaction();
 		try {
 			// Fast-forward to the EF.OD
-			FileControl od = client.selectFile(new int[]{0x5031});
+			FileControl od = client.selectFile(new int[]{EF_OD_ID});
 			byte[] data = client.readBinary(od.getFileLength());
 
 			return new OD(ASNParseUtils.parseASN(data));
@@ -655,7 +655,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 
 		startTransaction();
 		try {
-			FileControl ciaInfo = client.selectFile(new int[]{0x5032});
+			FileControl ciaInfo = client.selectFile(new int[]{EF_CIA_INFO_ID});
 			int ciaLength = ciaInfo.getFileLength();
 
 			ASN1Primitive[] parsed = ASNParseUtils.parseASN(client.readBinary(ciaLength));
@@ -674,8 +674,8 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 		try {
 			client.verify(auth);
 
-			logger.info("Verify command succeeded in DF " + EIDUtils.toHexString(0x3f00));
-			return 0x3f00;
+			logger.info("Verify command succeeded in DF " + EIDUtils.toHexString(FILE_MFA));
+			return FILE_MFA;
 		} catch (EIDSWException e) {
 			logger.warning("Verify in MF failed, scanning for auth object " + EIDUtils.toHexString(auth.getPath()) + " path");
 
@@ -770,7 +770,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 
 				FileControl cert = client.selectFile(ef);
 
-				logger.info("Successfully located certificate " + EIDUtils.toHexString(ef) + " in " + EIDUtils.toHexString(0x3f00));
+				logger.info("Successfully located certificate " + EIDUtils.toHexString(ef) + " in " + EIDUtils.toHexString(FILE_MFA));
 
 				// Read from the matching directory
 				return client.readBinary(cert.getFileLength());
