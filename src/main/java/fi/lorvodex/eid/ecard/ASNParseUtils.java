@@ -422,9 +422,8 @@ public class ASNParseUtils {
 
         // id
         try {
-            Object id = parseIdentifier(commonAttributes.getObjectAt(index));
+            result.id = parseIdentifier(commonAttributes.getObjectAt(index));
             index++;
-            result.id = (byte[]) id;
         } catch (Exception ignored) {
         }
 
@@ -644,9 +643,8 @@ public class ASNParseUtils {
 
         // iD
         try {
-            Object id = parseIdentifier(classAttributes.getObjectAt(index));
+            result.id = parseIdentifier(classAttributes.getObjectAt(index));
             index++;
-            result.id = (byte[]) id;
         } catch (Exception ignored) {
         }
 
@@ -1242,8 +1240,7 @@ public class ASNParseUtils {
 
         @Override
         public String toString() {
-            var valStr = toHexString(value);
-            return "{0x" + toHexString(type).toUpperCase() + "=0x" + valStr + "}";
+            return "{0x" + toHexString(type).toUpperCase() + "=0x" + toHexString(value) + "}";
         }
     }
 

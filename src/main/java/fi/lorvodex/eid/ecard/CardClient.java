@@ -110,8 +110,7 @@ public interface CardClient extends AutoCloseable {
 				if (data.length != 2)
 					throw new EIDException("Unexpected File ID length, expected 2, was " + data.length);
 
-				int fid = ((data[0] << 8) & 0xFF00) + (data[1] & 0xFF);
-				return fid;
+				return ((data[0] << 8) & 0xFF00) + (data[1] & 0xFF);
 			}
 
 			// Kludge: FINEID does not have the file id, but we know the file id for DF

@@ -120,7 +120,7 @@ public abstract class SupportedAlgorithm {
         if (this == o) return true;
         if (!(o instanceof SupportedAlgorithm)) return false;
         SupportedAlgorithm that = (SupportedAlgorithm) o;
-        return this.getKeyType() == that.getKeyType() && this.getDigest() == ((SupportedAlgorithm) o).getDigest();
+        return this.getKeyType() == that.getKeyType() && this.getDigest() == that.getDigest();
     }
 
     @Override

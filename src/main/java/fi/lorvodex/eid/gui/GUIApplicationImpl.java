@@ -798,8 +798,7 @@ class GUIApplicationImpl extends JFrame {
 	}
 
 	private X509Certificate parseCert(final CertificateFactory cf, final byte[] data) throws CertificateException {
-		final X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(data));
-		return cert;
+		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(data));
 	}
 
 	public X509Certificate parseCert(final SigningService service, final SigningService.ECardCertificate cert) throws GUIException {

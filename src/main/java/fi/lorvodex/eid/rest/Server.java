@@ -137,11 +137,9 @@ public class Server {
 
         static {
             // No need for indentation here
-            ObjectMapper tmp = new ObjectMapper();
-            tmp.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true)
+            objectMapper = new ObjectMapper()
+                    .configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true)
                     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, true);
-
-            objectMapper = tmp;
         }
 
         private final HttpEndpoint endpoint;

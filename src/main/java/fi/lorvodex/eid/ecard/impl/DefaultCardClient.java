@@ -191,8 +191,8 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     int p2 = 0x80;
 
     if (ref.length == 2) {
-      p2 |= (((int) ref[0]) << 4);
-      p2 |= ((int) ref[1]);
+      p2 |= (ref[0] << 4);
+      p2 |= ref[1];
     } else if (ref.length == 1) {
       p2 |= ref[0];
     } else {
@@ -710,12 +710,11 @@ public class DefaultCardClient implements CardClient, EIDConstants {
     byte[] converted;
 
     if (type == ASNParseUtils.AuthenticationObjectTypeAttributes.PasswordType.utf8) {
-      final char[] chars = password;
       // passwords that are not case-sensitive are sent in upper case
       if (!caseSensitive) {
-        converted = new String(chars).toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8);
+        converted = new String(password).toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8);
       } else {
-        ByteBuffer tmp = StandardCharsets.UTF_8.encode(CharBuffer.wrap(chars));
+        ByteBuffer tmp = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
         converted = new byte[tmp.remaining()];
         tmp.get(converted);
       }
@@ -870,8 +869,7 @@ public class DefaultCardClient implements CardClient, EIDConstants {
 
     try {
 
-      final int path1[] = key.getPath();
-      byte path[] = EIDUtils.parsePath(path1);
+      byte path[] = EIDUtils.parsePath(key.getPath());
       final byte hash = (byte) (hashAlg | algDetails);
 
       final ByteArrayOutputStream payload = new ByteArrayOutputStream();

@@ -659,7 +659,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 			int ciaLength = ciaInfo.getFileLength();
 
 			ASN1Primitive[] parsed = ASNParseUtils.parseASN(client.readBinary(ciaLength));
-			DLSequence seq = ASNParseUtils.toSeq((parsed[0]));
+			DLSequence seq = ASNParseUtils.toSeq(parsed[0]);
 			CIAInfoData metadata = ASNParseUtils.parseCIAInfo(seq);
 
 			return new CIAInfo(metadata);
@@ -1483,9 +1483,7 @@ public class DefaultSigningService implements EIDConstants, AutoCloseable, Signi
 			int i = 0;
 			for (ASN1Primitive key : parsed) {
 				try {
-					ECardAuthenticationObject object = ECardAuthenticationObjectImpl.parse(ASNParseUtils.toSeq(key));
-
-					objects[i++] = object;
+					objects[i++] = ECardAuthenticationObjectImpl.parse(ASNParseUtils.toSeq(key));
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "Failed to parse private key from ASN " + key, e);
 				}

@@ -85,12 +85,9 @@ public class GUIInternalException extends GUIException {
         if (cause instanceof GUIException) {
             return cause.getMessage();
         } else if (cause instanceof EIDException) {
-            EIDException err = (EIDException) cause;
-            return err.getLocalizedMessage();
+            return cause.getLocalizedMessage();
         } else if (cause instanceof IOException) {
-            IOException err = (IOException) cause;
-            String message = err.getLocalizedMessage();
-            return message;
+            return cause.getLocalizedMessage();
         }
         return "";
     }

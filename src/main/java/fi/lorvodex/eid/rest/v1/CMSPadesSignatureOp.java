@@ -47,11 +47,11 @@ public class CMSPadesSignatureOp extends MassSignatureOp {
 			logger.warning("No certificates present in signing result");
 		} else {
 			response.setCertificate(new String(Base64.getEncoder().encode(
-					((X509Certificate) operationResult.getCertificates().get(0)).getEncoded()),
+					operationResult.getCertificates().get(0).getEncoded()),
 					StandardCharsets.UTF_8));
 			List<String> chain = new ArrayList<>();
 			for (int i = 1; i < operationResult.getCertificates().size(); i++) {
-				X509Certificate certificate = (X509Certificate) operationResult.getCertificates().get(i);
+				X509Certificate certificate = operationResult.getCertificates().get(i);
 				byte[] data = certificate.getEncoded();
 				chain.add(new String(Base64.getEncoder().encode(data),
 						StandardCharsets.UTF_8));
